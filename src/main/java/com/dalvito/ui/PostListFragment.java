@@ -362,13 +362,14 @@ public class PostListFragment extends SherlockFragment
 				mTotalPosts = postsResponse.found;
 				// Page 1 replaces the list. Later pages are appended, so 20 held plus 20 returned
 				// gives a 40-element array. An empty later page leaves the posts unchanged but
-				// still advances mPage.
+				// still advances mPage. A page already held, as the retained loader delivers it
+				// again after a recreation, is not appended twice.
 				if( currentPage == 1 )
 				{
 					mPosts = postsResponse.posts;
 				}
 				else
-				if( postsResponse.posts != null && postsResponse.posts.length > 0 )
+				if( currentPage > mPage && postsResponse.posts != null && postsResponse.posts.length > 0 )
 				{
 					if( mPosts == null )
 					{
