@@ -38,6 +38,7 @@ class Handler(BaseHTTPRequestHandler):
         image = re.fullmatch(r'/images/([\w.-]+)', url.path)
         listing = re.search(r'/posts/?$', url.path)
         single = re.search(r'/posts/(\d+)/?$', url.path)
+        post = single and next((p for p in self.posts if p['ID'] == int(single.group(1))), None)
         if image and os.path.isfile(os.path.join(HERE, 'images', image.group(1))):
             with open(os.path.join(HERE, 'images', image.group(1)), 'rb') as f:
                 self.send(200, f.read(), 'image/png')
@@ -50,8 +51,7 @@ class Handler(BaseHTTPRequestHandler):
             number, page = int(query.get('number', 20)), int(query.get('page', 1))
             page_posts = found[(page - 1) * number:page * number]
             self.send(200, json.dumps({'found': len(found), 'posts': self.with_images(page_posts)}).encode())
-        elif single and any(p['ID'] == int(single.group(1)) for p in self.posts):
-            post = next(p for p in self.posts if p['ID'] == int(single.group(1)))
+        elif post:
             self.send(200, json.dumps(self.with_images(post)).encode())
         else:
             self.send(404, b'{"error": "unknown_post", "message": "Unknown post"}')
