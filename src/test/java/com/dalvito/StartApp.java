@@ -33,11 +33,7 @@ public class StartApp {
                 .setClassName("com.dalvito", HomeActivity.class.getName());
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launcher).setup().get();
         ListView menu = (ListView) home.findViewById(R.id.menu_fragment).findViewById(android.R.id.list);
-        // The menu selects News by itself, then its list loads
-        View list = home.findViewById(R.id.post_list_fragment);
-        StubApi.waitUntil(() -> list.findViewById(android.R.id.list) != null
-                && ((ListView) list.findViewById(android.R.id.list)).getCount() > 0);
-        ListView posts = (ListView) list.findViewById(android.R.id.list);
+        ListView posts = StubApi.waitForPostList(home);
         // Lets the featured images arrive
         long end = System.currentTimeMillis() + 1500;
         while (System.currentTimeMillis() < end) {

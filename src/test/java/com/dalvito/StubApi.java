@@ -3,6 +3,10 @@ package com.dalvito;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.dalvito.ui.HomeActivity;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -45,5 +49,13 @@ public final class StubApi {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Waits for the home screen's first list of posts, which the menu selects by itself. */
+    public static ListView waitForPostList(HomeActivity home) throws InterruptedException {
+        View container = home.findViewById(R.id.post_list_fragment);
+        waitUntil(() -> container.findViewById(android.R.id.list) != null
+                && ((ListView) container.findViewById(android.R.id.list)).getCount() > 0);
+        return (ListView) container.findViewById(android.R.id.list);
     }
 }

@@ -31,9 +31,7 @@ public class PostActivityTest {
     public void openFirstPost() throws Exception {
         StubApi.start();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        StubApi.waitUntil(() -> home.findViewById(R.id.post_list_fragment).findViewById(android.R.id.list) != null
-                && ((ListView) home.findViewById(R.id.post_list_fragment).findViewById(android.R.id.list)).getCount() > 0);
-        ListView posts = (ListView) home.findViewById(R.id.post_list_fragment).findViewById(android.R.id.list);
+        ListView posts = StubApi.waitForPostList(home);
         posts.performItemClick(posts.getChildAt(0), 0, 0);
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(PostActivity.class.getName(), intent.getComponent().getClassName());
