@@ -85,7 +85,7 @@ public class PostActivity extends SherlockFragmentActivity
 	        case android.R.id.home:
 	            // This is called when the Home (Up) button is pressed
 	            // in the Action Bar.
-	            Intent parentActivityIntent = new Intent(this, PostActivity.class);
+	            Intent parentActivityIntent = new Intent(this, HomeActivity.class);
 	            NavUtils.navigateUpTo(this, parentActivityIntent);
 	            overridePendingTransition(R.anim.activity_close_enter, R.anim.activity_close_exit);
 	            result = true;

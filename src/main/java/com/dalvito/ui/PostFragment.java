@@ -158,7 +158,9 @@ public class PostFragment extends SherlockFragment
         mWebView.setWebChromeClient(mWebChromeClient);
 
         mWebAppInterface = new WebAppInterface(getActivity());
-        mWebView.addJavascriptInterface(mWebAppInterface, "WebApp");
+        // Before API 17 the page's scripts reach every public method of the bridge by reflection
+        if (Build.VERSION.SDK_INT >= 17)
+            mWebView.addJavascriptInterface(mWebAppInterface, "WebApp");
         
         //Read the post HTML template
         AssetManager assetManager = getActivity().getAssets();
@@ -208,6 +210,8 @@ public class PostFragment extends SherlockFragment
 			mAdView.removeAllViews();
 			mAdView.destroy();
 		}
+		mWebView.destroy();
+		mWebView = null;
 		
 		super.onDestroyView();
 	}
@@ -232,6 +236,8 @@ public class PostFragment extends SherlockFragment
 		super.setUserVisibleHint(isVisibleToUser);
 		if (!isVisibleToUser && mWebView != null)
 			pauseWebView();
+		else if (isVisibleToUser && mWebView != null)
+			resumeWebView();
 	}
 
 	@SuppressLint("NewApi")

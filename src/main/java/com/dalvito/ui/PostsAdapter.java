@@ -20,6 +20,7 @@ import com.squareup.picasso.Picasso;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 /**
  * Lists posts plus an optional trailing "loading more" row, and clears images from views that go
@@ -53,8 +54,9 @@ public class PostsAdapter extends BaseAdapter implements AbsListView.RecyclerLis
 		// As recycler listener, the adapter gets onMovedToScrapHeap for rows leaving the screen.
 		listView.setRecyclerListener( this );
 
-		// The "+00:00" offset is matched as literal text, not parsed as a zone.
+		// The "+00:00" offset is matched as literal text, not parsed as a zone, so the zone is set to UTC.
 		mDateFormat = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss+00:00" );
+		mDateFormat.setTimeZone( TimeZone.getTimeZone( "UTC" ) );
 	}
 
 	public static class ViewHolder
@@ -178,8 +180,9 @@ public class PostsAdapter extends BaseAdapter implements AbsListView.RecyclerLis
 			}
 			catch( ParseException e )
 			{
-				// A parse failure is only logged; the title and image are still set.
+				// A parse failure is logged and clears the date; the title and image are still set.
 				e.printStackTrace();
+				viewHolder.date.setText( null );
 			}
 
 			viewHolder.title.setText( Html.fromHtml( post.title ) );
@@ -187,6 +190,11 @@ public class PostsAdapter extends BaseAdapter implements AbsListView.RecyclerLis
 			if( !TextUtils.isEmpty( post.featuredImage ) )
 			{
 				Picasso.with( mContext ).load( post.featuredImage ).into( viewHolder.featuredImage );
+			}
+			else
+			{
+				// A load still pending for the reused row would show another post's image.
+				Picasso.with( mContext ).cancelRequest( viewHolder.featuredImage );
 			}
 
 			view = convertView;

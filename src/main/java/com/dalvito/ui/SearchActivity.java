@@ -135,6 +135,11 @@ public class SearchActivity extends SherlockFragmentActivity
         }
         mListView.setEmptyView(findViewById(android.R.id.empty));
 
+        // A loader kept through a recreation reports to this instance's callbacks
+        if (getSupportLoaderManager().getLoader(0) != null) {
+            getSupportLoaderManager().initLoader(0, null, mPostsLoaderCallbacks);
+        }
+
         mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -229,7 +234,7 @@ public class SearchActivity extends SherlockFragmentActivity
 
         switch (item.getItemId()) {
             case android.R.id.home:
-                NavUtils.navigateUpTo(this, new Intent(this, SearchActivity.class));
+                NavUtils.navigateUpTo(this, new Intent(this, HomeActivity.class));
                 overridePendingTransition(R.anim.activity_close_enter, R.anim.search_activity_close_exit);
                 break;
 
@@ -412,11 +417,12 @@ public class SearchActivity extends SherlockFragmentActivity
             } else {
                 mTotalPosts = postsResponse.found;
                 // Page 1 replaces the list, including with a null or empty array. Later pages are
-                // appended, and an empty later page leaves the list as it was.
+                // appended, and an empty later page leaves the list as it was. A page already held,
+                // as the retained loader delivers it again after a recreation, is not appended twice.
                 if (page == 1) {
                     mPosts = postsResponse.posts;
                 } else {
-                    if (postsResponse.posts != null && postsResponse.posts.length > 0) {
+                    if (page > mPage && postsResponse.posts != null && postsResponse.posts.length > 0) {
                         if (mPosts == null) {
                             mPosts = postsResponse.posts;
                         } else {

@@ -152,8 +152,8 @@ public class SinglePostActivity extends SherlockFragmentActivity {
         public void onLoadFinished(Loader<Post> loader, Post post) {
             long postId = ((PostLoader) loader).getPostId();
             // Results for an id other than the current one are ignored. -1 means no id has been
-            // set, so any result is accepted.
-            if (mPostId == -1 || postId == mPostId) {
+            // set, so any result is accepted. A failed load (null) shows no post.
+            if (post != null && (mPostId == -1 || postId == mPostId)) {
                 final Post postToDisplay = post;
                 // Posted so the fragment commit runs after onLoadFinished returns, because the
                 // support library rejects commits inside loader callbacks.

@@ -1,6 +1,7 @@
 package com.dalvito.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +18,10 @@ import com.dalvito.R;
 import com.dalvito.StubApi;
 import com.dalvito.api.DalviToClient;
 import com.dalvito.api.model.Post;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -106,6 +112,39 @@ public class HomeActivityTest {
         StubApi.waitUntil(() -> true);
         assertEquals(23, posts().getCount());
         assertEquals(100, id(posts(), 22));
+    }
+
+    @Test
+    public void rowReadsItsDateAsUtcAndDropsAPendingImageWhenReused() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT-05:00"));
+        try {
+            SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss+00:00");
+            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            Post withImage = new Post();
+            withImage.title = "With image";
+            withImage.creationDate = utc.format(new Date(System.currentTimeMillis() - 2 * 3600 * 1000));
+            withImage.featuredImage = System.getProperty("dalvito.api").replaceFirst("(//[^/]+).*", "$1")
+                    + "/images/green.png?" + System.nanoTime();
+            Post withoutImage = new Post();
+            withoutImage.title = "Without image";
+            withoutImage.creationDate = withImage.creationDate;
+
+            ListView list = new ListView(controller.get());
+            PostsAdapter adapter = new PostsAdapter(controller.get(), list, null);
+            adapter.swapData(new Post[] { withImage, withoutImage });
+            View reused = adapter.getView(0, null, list);
+            assertEquals("2 hr. ago", ((TextView) reused.findViewById(R.id.date)).getText().toString());
+            adapter.getView(1, reused, list);
+            View other = adapter.getView(0, null, list);
+            StubApi.waitUntil(() -> ((ImageView) other.findViewById(R.id.featured_image)).getDrawable() != null);
+            // Picasso delivers loads in batches, 200 ms apart
+            long end = System.currentTimeMillis() + 1000;
+            StubApi.waitUntil(() -> System.currentTimeMillis() > end);
+            assertNull(((ImageView) reused.findViewById(R.id.featured_image)).getDrawable());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

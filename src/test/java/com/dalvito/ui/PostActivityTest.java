@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PostActivityTest {
@@ -57,6 +58,19 @@ public class PostActivityTest {
 
         pages.setCurrentItem(1);
         assertTrue(shadowOf(page(1)).getLastLoadDataWithBaseURL().data.contains("<h1>News 22: the new Laptop</h1>"));
+        assertTrue(shadowOf(page(0)).wasOnPauseCalled());
+
+        // Swiping back resumes the page that was paused when it left the screen
+        ReflectionHelpers.setField(shadowOf(page(0)), "onResumeCalled", false);
+        pages.setCurrentItem(0);
+        assertTrue(shadowOf(page(0)).wasOnResumeCalled());
+    }
+
+    @Test
+    public void upGoesToTheListScreen() {
+        shadowOf(post).clickMenuItem(android.R.id.home);
+        Intent up = shadowOf(post).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), up.getComponent().getClassName());
     }
 
     @Test

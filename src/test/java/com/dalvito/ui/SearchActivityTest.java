@@ -21,11 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 
+    private ActivityController<SearchActivity> controller;
     private SearchActivity search;
     private ListView results;
 
@@ -34,7 +36,12 @@ public class SearchActivityTest {
     public void openSearch() throws Exception {
         StubApi.start();
         Intent intent = new Intent().putExtra(SearchActivity.EXTRA_SEARCH_CATEGORY, DalviToClient.FEED_NEWS);
-        search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(SearchActivity.class, intent).setup();
+        recreated();
+    }
+
+    private void recreated() {
+        search = controller.get();
         results = (ListView) search.findViewById(android.R.id.list);
     }
 
@@ -80,6 +87,26 @@ public class SearchActivityTest {
         results.setSelection(19);
         StubApi.waitUntil(() -> results.getCount() == 23);
         assertEquals(100, ((Post) results.getItemAtPosition(22)).id);
+    }
+
+    @Test
+    public void resultsArriveAfterARotationAndKeepTheirAddedPage() throws Exception {
+        submit("the new");
+        controller.recreate();
+        recreated();
+        StubApi.waitUntil(() -> results.getCount() == 21);
+        results.setSelection(19);
+        StubApi.waitUntil(() -> results.getCount() == 23);
+        controller.recreate();
+        recreated();
+        StubApi.waitUntil(() -> true);
+        assertEquals(23, results.getCount());
+    }
+
+    @Test
+    public void upGoesToTheHomeScreen() {
+        shadowOf(search).clickMenuItem(android.R.id.home);
+        assertEquals(HomeActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dalvito.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +45,12 @@ public class SinglePostActivityTest {
     }
 
     @Test
-    public void linkWithoutAnIdClosesTheActivity() {
+    public void linkWithoutAnIdClosesTheActivityAndOneToAnUnknownPostShowsNone() throws Exception {
         assertTrue(open("http://www.dalvito.com/forum/").isFinishing());
+
+        SinglePostActivity unknown = open("http://www.dalvito.com/news-0-removed-999/");
+        long end = System.currentTimeMillis() + 1000;
+        StubApi.waitUntil(() -> System.currentTimeMillis() > end);
+        assertNull(unknown.getSupportFragmentManager().findFragmentById(R.id.post_content_fragment));
     }
 }
