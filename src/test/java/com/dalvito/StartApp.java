@@ -35,10 +35,7 @@ public class StartApp {
         ListView menu = (ListView) home.findViewById(R.id.menu_fragment).findViewById(android.R.id.list);
         ListView posts = StubApi.waitForPostList(home);
         // Lets the featured images arrive
-        long end = System.currentTimeMillis() + 1500;
-        while (System.currentTimeMillis() < end) {
-            StubApi.waitUntil(() -> true);
-        }
+        StubApi.runFor(1500);
 
         System.out.println("Menu:");
         for (int i = 0; i < menu.getChildCount(); i++) {

@@ -51,6 +51,17 @@ public final class StubApi {
         }
     }
 
+    /** Runs the main looper, its clock too, for this long, so that late answers and images arrive. */
+    public static void runFor(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        waitUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    /** The stub server's images URL, ending in a slash. */
+    public static String images() {
+        return System.getProperty("dalvito.api").replaceFirst("(//[^/]+).*", "$1") + "/images/";
+    }
+
     /** Waits for the home screen's first list of posts, which the menu selects by itself. */
     public static ListView waitForPostList(HomeActivity home) throws InterruptedException {
         View container = home.findViewById(R.id.post_list_fragment);

@@ -124,8 +124,7 @@ public class HomeActivityTest {
             Post withImage = new Post();
             withImage.title = "With image";
             withImage.creationDate = utc.format(new Date(System.currentTimeMillis() - 2 * 3600 * 1000));
-            withImage.featuredImage = System.getProperty("dalvito.api").replaceFirst("(//[^/]+).*", "$1")
-                    + "/images/green.png?" + System.nanoTime();
+            withImage.featuredImage = StubApi.images() + "green.png?" + System.nanoTime();
             Post withoutImage = new Post();
             withoutImage.title = "Without image";
             withoutImage.creationDate = withImage.creationDate;
@@ -139,8 +138,7 @@ public class HomeActivityTest {
             View other = adapter.getView(0, null, list);
             StubApi.waitUntil(() -> ((ImageView) other.findViewById(R.id.featured_image)).getDrawable() != null);
             // Picasso delivers loads in batches, 200 ms apart
-            long end = System.currentTimeMillis() + 1000;
-            StubApi.waitUntil(() -> System.currentTimeMillis() > end);
+            StubApi.runFor(1000);
             assertNull(((ImageView) reused.findViewById(R.id.featured_image)).getDrawable());
         } finally {
             TimeZone.setDefault(zone);

@@ -88,7 +88,7 @@ public class PostActivityTest {
     @Test
     public void tappedImageOpensTheGalleryAtIt() throws Exception {
         // What the template's script does when the second image of the content is tapped
-        String images = System.getProperty("dalvito.api").replaceFirst("(//[^/]+).*", "$1") + "/images/";
+        String images = StubApi.images();
         String[] gallery = { images + "red.png", images + "green.png", images + "blue.png" };
         PostFragment.WebAppInterface webApp = (PostFragment.WebAppInterface) shadowOf(page(0)).getJavascriptInterface("WebApp");
         webApp.showImage(gallery, 1);

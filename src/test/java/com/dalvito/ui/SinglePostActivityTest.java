@@ -49,8 +49,7 @@ public class SinglePostActivityTest {
         assertTrue(open("http://www.dalvito.com/forum/").isFinishing());
 
         SinglePostActivity unknown = open("http://www.dalvito.com/news-0-removed-999/");
-        long end = System.currentTimeMillis() + 1000;
-        StubApi.waitUntil(() -> System.currentTimeMillis() > end);
+        StubApi.runFor(1000);
         assertNull(unknown.getSupportFragmentManager().findFragmentById(R.id.post_content_fragment));
     }
 }
