@@ -159,7 +159,7 @@ public class PostFragment extends SherlockFragment
 
         mWebAppInterface = new WebAppInterface(getActivity());
         // Before API 17 the page's scripts reach every public method of the bridge by reflection
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             mWebView.addJavascriptInterface(mWebAppInterface, "WebApp");
         
         //Read the post HTML template
@@ -196,7 +196,7 @@ public class PostFragment extends SherlockFragment
             }
         }
         
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			preparePost();
 	}
 
@@ -243,7 +243,7 @@ public class PostFragment extends SherlockFragment
 	@SuppressLint("NewApi")
 	private void pauseWebView()
 	{
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			mWebView.onPause();
 		else
 			mWebView.loadUrl("about:blank");
@@ -252,7 +252,7 @@ public class PostFragment extends SherlockFragment
 	@SuppressLint("NewApi")
 	private void resumeWebView()
 	{
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			mWebView.onResume();
 		else
 			preparePost();
