@@ -308,8 +308,8 @@ public class PostFragment extends SherlockFragment
 	    	Logger.notify("WEBAPP", "showImage(galleryImages=" + TextUtils.join(",", galleryImages) + ", galleryIndex=" + galleryIndex + ")");
 	        
 	    	Intent galleryIntent = new Intent(mActivity, GalleryActivity.class);
-	    	galleryIntent.putExtra("com.dalvito.EXTRA.GALLERY", galleryImages);
-	    	galleryIntent.putExtra("com.dalvito.EXTRA.POSITION", galleryIndex);
+	    	galleryIntent.putExtra(GalleryActivity.EXTRA_GALLERY, galleryImages);
+	    	galleryIntent.putExtra(GalleryActivity.EXTRA_POSITION, galleryIndex);
 	    	mActivity.startActivity(galleryIntent);
 	    	mActivity.overridePendingTransition(R.anim.activity_open_enter, R.anim.activity_open_exit);
 	    }

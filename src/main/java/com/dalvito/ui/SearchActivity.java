@@ -268,7 +268,7 @@ public class SearchActivity extends SherlockFragmentActivity
             Bundle arguments = new Bundle();
             // position indexes mPosts directly, so the adapter must show exactly mPosts in the
             // same order.
-            arguments.putParcelable("com.dalvito.EXTRA.POST", mPosts[position]);
+            arguments.putParcelable(PostFragment.EXTRA_POST, mPosts[position]);
             PostFragment fragment = new PostFragment();
             fragment.setArguments(arguments);
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
@@ -280,8 +280,8 @@ public class SearchActivity extends SherlockFragmentActivity
             // In single-pane mode, simply start the detail activity
             // for the selected item.
             Intent detailIntent = new Intent(this, PostActivity.class);
-            detailIntent.putExtra("com.dalvito.EXTRA.POSTS", mPosts);
-            detailIntent.putExtra("com.dalvito.EXTRA.POSITION", position);
+            detailIntent.putExtra(PostActivity.EXTRA_POSTS, mPosts);
+            detailIntent.putExtra(PostActivity.EXTRA_POSITION, position);
             startActivity(detailIntent);
             overridePendingTransition(R.anim.activity_open_enter, R.anim.activity_open_exit);
         }

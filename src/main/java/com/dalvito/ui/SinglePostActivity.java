@@ -132,7 +132,7 @@ public class SinglePostActivity extends SherlockFragmentActivity {
     private void displayPost(Post post) {
         // Show the detail information by adding a fragment
         Bundle arguments = new Bundle();
-        arguments.putParcelable("com.dalvito.EXTRA.POST", post);
+        arguments.putParcelable(PostFragment.EXTRA_POST, post);
         PostFragment fragment = new PostFragment();
         fragment.setArguments(arguments);
         getSupportFragmentManager()
