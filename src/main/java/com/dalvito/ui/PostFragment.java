@@ -169,17 +169,11 @@ public class PostFragment extends SherlockFragment
         {
             input = assetManager.open("post_template.html");
             BufferedReader br = new BufferedReader(new InputStreamReader(input, "UTF-8"));
-			StringBuilder tmp = new StringBuilder();
-			boolean reading = true;
-			while(reading)
-			{
-				String t = br.readLine();
-				if (t == null)
-					reading = false;
-				else
-					tmp.append(t);
-			}
-			mTemplate = tmp.toString();
+			StringBuilder template = new StringBuilder();
+			String line;
+			while ((line = br.readLine()) != null)
+				template.append(line);
+			mTemplate = template.toString();
         }
         catch (IOException e) 
         {} 

@@ -67,13 +67,7 @@ public class PostsAdapter extends BaseAdapter implements AbsListView.RecyclerLis
 
 	public void swapData( Post[] posts )
 	{
-		if( posts == null ) {
-			mPosts = null;
-		}
-		else
-		{
-			mPosts = posts;
-		}
+		mPosts = posts;
 
 		if( mPosts == null ) {
 			notifyDataSetInvalidated();
@@ -131,7 +125,7 @@ public class PostsAdapter extends BaseAdapter implements AbsListView.RecyclerLis
 
 	public Object getItem( int position )
 	{
-		return( position < 0 | mPosts == null || position >= mPosts.length ? null : mPosts[ position ] );
+		return( position < 0 || mPosts == null || position >= mPosts.length ? null : mPosts[ position ] );
 	}
 
 	public long getItemId( int position )
@@ -144,8 +138,7 @@ public class PostsAdapter extends BaseAdapter implements AbsListView.RecyclerLis
 		View view;
 		// Footer rows are inflated fresh on every call and never reuse convertView.
 		if( mPosts != null && position == mPosts.length ) {
-			int layoutId = R.layout.row_default_loading_more;
-			view = mLayoutInflater.inflate( layoutId , parent, false );
+			view = mLayoutInflater.inflate( R.layout.row_default_loading_more, parent, false );
 		}
 		else
 		{

@@ -154,13 +154,12 @@ public class SinglePostActivity extends SherlockFragmentActivity {
             // Results for an id other than the current one are ignored. -1 means no id has been
             // set, so any result is accepted. A failed load (null) shows no post.
             if (post != null && (mPostId == -1 || postId == mPostId)) {
-                final Post postToDisplay = post;
                 // Posted so the fragment commit runs after onLoadFinished returns, because the
                 // support library rejects commits inside loader callbacks.
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        displayPost(postToDisplay);
+                        displayPost(post);
                     }
                 });
             }
