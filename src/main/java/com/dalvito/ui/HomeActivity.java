@@ -90,10 +90,10 @@ public class HomeActivity extends SherlockFragmentActivity
     }
 
     @Override
-    public void onRefreshing(String feedId, boolean flag) {
+    public void onRefreshing(String feedId, boolean refreshing) {
         PostListFragment postList = getPostList();
         if (postList == null || TextUtils.equals(feedId, postList.getFeedId())) {
-            setSupportProgressBarIndeterminateVisibility(flag);
+            setSupportProgressBarIndeterminateVisibility(refreshing);
         }
     }
 

@@ -40,7 +40,7 @@ public class PostListFragment extends SherlockFragment
 		public void addRefreshableView( View view );
 		public void removeRefreshableView( View view );
 		public void onItemSelected( Post[] posts, int position );
-		public void onRefreshing( String feedId, boolean flag );
+		public void onRefreshing( String feedId, boolean refreshing );
 	}
 
 	/**
@@ -52,7 +52,7 @@ public class PostListFragment extends SherlockFragment
 		public void addRefreshableView( View view ) { }
 		public void removeRefreshableView( View view ) { }
 		public void onItemSelected( Post[] posts, int position ) { }
-		public void onRefreshing( String feedId, boolean flag ) { }
+		public void onRefreshing( String feedId, boolean refreshing ) { }
 	};
 
 	private final static String STATE_ACTIVATED_POSITION = "activated_position";
