@@ -10,7 +10,7 @@ import com.dalvito.api.model.PostsResponse;
  */
 public class PostsLoader extends ApiLoader<PostsResponse>
 {
-	private final String mFeedId;
+	protected final String mFeedId;
 	private final long mPage;
 
 	public PostsLoader( Context context, String feedId, long page )

@@ -8,27 +8,19 @@ import com.dalvito.api.model.PostsResponse;
 /**
  * Loads one page of the posts of a section that match a query.
  */
-public class SearchPostsLoader extends ApiLoader<PostsResponse>
+public class SearchPostsLoader extends PostsLoader
 {
-	private final String mCategory, mQuery;
-	private final long mPage;
+	private final String mQuery;
 
 	public SearchPostsLoader( Context context, String category, String query, long page )
 	{
-		super( context );
-		mCategory = category;
+		super( context, category, page );
 		mQuery = query;
-		mPage = page;
-	}
-
-	public long getCurrentPage()
-	{
-		return mPage;
 	}
 
 	@Override
 	protected PostsResponse call() throws Exception
 	{
-		return DalviToClient.searchPosts( mCategory, mQuery, mPage );
+		return DalviToClient.searchPosts( mFeedId, mQuery, getCurrentPage() );
 	}
 }
